@@ -1,0 +1,8 @@
+// Bukkit API stand-in: see README.md.
+package org.bukkit;
+
+public interface Server {
+    org.bukkit.plugin.PluginManager getPluginManager();
+
+    org.bukkit.scheduler.BukkitScheduler getScheduler();
+}
