@@ -227,7 +227,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         String prefix = getConfig().getString("messages.prefix", "");
         String msg = getConfig().getString("messages." + path);
         // A missing message key shows the prefix plus "Error: " and the key path.
-        return prefix + (msg != null ? msg : "Error: " + path);
+        return prefix + (msg != null ? msg : "Error: messages." + path);
     }
 
     private String color(String text) {
