@@ -4,10 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
-import java.lang.reflect.Proxy;
 import java.nio.file.*;
 import java.util.Collections;
-import org.bukkit.command.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
@@ -67,11 +65,10 @@ class MainTest {
     void reloadAppliesTheEditedConfigForAdminsOnly() throws Exception {
         Path config = plugins.toPath().resolve("IxdaZa/config.yml");
         Files.writeString(config, Files.readString(config).replace("joins-per-second: 5", "joins-per-second: 4").replaceAll("ip-limit.*", ""));
-        CommandSender player = (CommandSender) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CommandSender.class}, (proxy, method, args) -> false);
-        assertFalse(((CommandExecutor) server.plugin).onCommand(player, server.plugin.getCommand("ixdaza"), "ixdaza", new String[] {"reload"}));
-        assertEquals("/ixdaza reload\n" + PREFIX + "Config reloaded.\n", run("ixdaza", "ixdaza reload"));
+        assertEquals(PREFIX + "Config reloaded.\n", run("ixdaza reload"));
         assertEquals("a joined\nb joined\nc refused: " + PREFIX + "Error: messages.ip-limit\nd refused: " + COOLDOWN,
                 run("join a 127.0.0.2", "join b 127.0.0.2", "join c 127.0.0.2", "join d 127.0.0.3"));
+        server.op = false;
+        assertEquals("", run("ixdaza", "ixdaza reload"));
     }
 }

@@ -28,10 +28,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     private final List<Listener> listeners = new ArrayList<>();
     private final List<PacketListener> packetListeners = new ArrayList<>();
     private final Map<String, Player> online = new HashMap<>();
+    public boolean op = true;
     private final Queue<Runnable> mainThread = new ConcurrentLinkedQueue<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
-    /** The plug-in's data folder is pluginsFolder/name. */
     public StandInServer(File pluginFile, File pluginsFolder, PrintStream out) throws Exception {
         this.out = out;
         Field manager = ProtocolLibrary.class.getDeclaredField("manager");
@@ -43,8 +43,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         URLClassLoader loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description = new Yaml().load(loader.findResource("plugin.yml").openStream());
         Map<String, PluginCommand> commands = new HashMap<>();
-        ((Map<String, Map<String, String>>) description.getOrDefault("commands", Map.of()))
-                .forEach((name, command) -> commands.put(name, new PluginCommand(command.get("usage"))));
+        ((Map<String, ?>) description.get("commands")).keySet().forEach(name -> commands.put(name, new PluginCommand()));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
         plugin.init(this, new File(pluginsFolder, (String) description.get("name")), loader.findResource("config.yml"), commands);
         plugin.onEnable();
@@ -56,7 +55,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         server.timer.shutdownNow();
     }
 
-    /** Runs a console line, then the main thread's tasks. */
     public void line(String line) {
         String[] words = line.trim().split("\\s+");
         try {
@@ -64,11 +62,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
                 case "join" -> join(words[1], InetAddress.getByName(words[2]));
                 case "packet" -> packets(words[1], words[2], Integer.parseInt(words[3]));
                 case "quit" -> quit(words[1]);
-                default -> {
-                    PluginCommand command = plugin.getCommand(words[0]);
-                    if (command == null) out.println("Unknown command");
-                    else command.execute(this, words[0], Arrays.copyOfRange(words, 1, words.length));
-                }
+                default -> plugin.getCommand(words[0]).execute(this, words[0], Arrays.copyOfRange(words, 1, words.length));
             }
             for (Runnable task; (task = mainThread.poll()) != null; ) task.run();
         } catch (Exception e) {
@@ -97,7 +91,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     }
 
     private void packets(String name, String typeName, int count) throws Exception {
-        Player player = Objects.requireNonNull(online.get(name), name + " is not online");
+        Player player = Objects.requireNonNull(online.get(name));
         PacketType type = (PacketType) PacketType.Play.Client.class.getField(typeName).get(null);
         int cancelled = 0;
         for (int i = 0; i < count; i++) {
@@ -113,7 +107,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     }
 
     private void quit(String name) throws Exception {
-        fire(new PlayerQuitEvent(Objects.requireNonNull(online.remove(name), name + " is not online")));
+        fire(new PlayerQuitEvent(Objects.requireNonNull(online.remove(name))));
         out.println(name + " left");
     }
 
@@ -141,8 +135,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         return new BukkitTask() {};
     }
 
-    /** The console has every permission. */
     public void sendMessage(String message) { out.println(message); }
 
-    public boolean hasPermission(String name) { return true; }
+    public boolean hasPermission(String name) { return op; }
 }

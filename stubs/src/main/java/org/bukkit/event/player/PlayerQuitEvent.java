@@ -1,12 +1,4 @@
 // Bukkit API stand-in: see README.md.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Player;
-
-public class PlayerQuitEvent {
-    private final Player player;
-
-    public PlayerQuitEvent(Player player) { this.player = player; }
-
-    public Player getPlayer() { return player; }
-}
+public record PlayerQuitEvent(org.bukkit.entity.Player getPlayer) {}

@@ -18,7 +18,6 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     private Map<String, PluginCommand> commands;
     private FileConfiguration config;
 
-    /** The server calls it before onEnable. */
     public final void init(Server server, File dataFolder, URL defaultConfig, Map<String, PluginCommand> commands) {
         this.server = server;
         this.configFile = new File(dataFolder, "config.yml");
