@@ -165,7 +165,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         int maxConn = getConfig().getInt("settings.max-connections-per-ip", 2);
         AtomicInteger count = ipConnections.computeIfAbsent(ip, k -> new AtomicInteger(0));
         // The increment reserves a slot. Taking it back on rejection keeps refused logins from
-        // holding one, and onQuit releases accepted ones.
+        // holding one, onLogin releases logins refused later, and onQuit releases accepted ones.
         if (count.incrementAndGet() > maxConn) {
             count.decrementAndGet(); 
             event.disallow(org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("ip-limit")));
@@ -193,6 +193,13 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
             default -> 600000L;
         };
         tempBlacklist.put(ip, now + banTime);
+    }
+
+    @EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
+    public void onLogin(org.bukkit.event.player.PlayerLoginEvent event) {
+        if (event.getResult() != org.bukkit.event.player.PlayerLoginEvent.Result.ALLOWED) {
+            ipConnections.computeIfPresent(event.getAddress().getHostAddress(), (ip, count) -> count.decrementAndGet() > 0 ? count : null);
+        }
     }
 
     @EventHandler

@@ -56,9 +56,13 @@ class MainTest {
     }
 
     @Test
-    void quittingFreesAConnectionSlotOfTheIp() {
+    void quittingOrALaterRefusalFreesAConnectionSlotOfTheIp() throws Exception {
         assertEquals("a joined\nb joined\nc refused: " + PREFIX + "Too many from your IP.\na left\nc joined\n",
                 run("join a 127.0.0.2", "join b 127.0.0.2", "join c 127.0.0.2", "quit a", "join c 127.0.0.2"));
+        server.maxPlayers = 2;
+        Thread.sleep(1100);
+        String full = "d refused: The server is full.\n";
+        assertEquals(full + full + "b left\nd joined\n", run("join d 127.0.0.3", "join d 127.0.0.3", "quit b", "join d 127.0.0.3"));
     }
 
     @Test

@@ -28,6 +28,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     private final List<Listener> listeners = new ArrayList<>();
     private final List<PacketListener> packetListeners = new ArrayList<>();
     private final Map<String, Player> online = new HashMap<>();
+    public int maxPlayers = 20;
     public boolean op = true;
     private final Queue<Runnable> mainThread = new ConcurrentLinkedQueue<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
@@ -73,8 +74,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     private void join(String name, InetAddress address) throws Exception {
         AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(address);
         fire(event);
-        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            out.println(name + " refused: " + event.getKickMessage());
+        boolean allowed = event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED, full = online.size() >= maxPlayers;
+        if (allowed) fire(new PlayerLoginEvent(address, full ? PlayerLoginEvent.Result.KICK_FULL : PlayerLoginEvent.Result.ALLOWED));
+        if (!allowed || full) {
+            out.println(name + " refused: " + (allowed ? "The server is full." : event.getKickMessage()));
             return;
         }
         online.put(name, new Player() {

@@ -4,4 +4,6 @@ package org.bukkit.event;
 import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.RUNTIME)
-public @interface EventHandler {}
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+}
