@@ -20,8 +20,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -29,7 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Plugin entry point that limits client packet rates, global join rate and connections per IP, and
  * escalates temporary IP bans for repeated join floods.
  */
-public class Main extends JavaPlugin implements Listener, org.bukkit.command.CommandExecutor {
+public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     private final Map<UUID, AtomicInteger> packetBurst = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastPacketReset = new ConcurrentHashMap<>();
@@ -38,15 +40,15 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
     private record ViolationData(int level, long timestamp) {}
     private final Map<String, ViolationData> violations = new ConcurrentHashMap<>();
 
-    private final java.util.concurrent.atomic.AtomicInteger globalJoinCounter = new java.util.concurrent.atomic.AtomicInteger(0);
-    private final java.util.concurrent.atomic.AtomicLong lastGlobalReset = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis());
+    private final AtomicInteger globalJoinCounter = new AtomicInteger(0);
+    private final AtomicLong lastGlobalReset = new AtomicLong(System.currentTimeMillis());
 
     @Override
     public void onEnable() {
         saveDefaultConfig();
         getServer().getPluginManager().registerEvents(this, this);
         
-        org.bukkit.command.PluginCommand cmd = getCommand("ixdaza");
+        PluginCommand cmd = getCommand("ixdaza");
         if (cmd != null) {
             cmd.setExecutor(this);
         }
@@ -112,7 +114,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
     }
 
     @EventHandler
-    public void onPreLogin(org.bukkit.event.player.AsyncPlayerPreLoginEvent event) {
+    public void onPreLogin(AsyncPlayerPreLoginEvent event) {
         InetAddress address = event.getAddress();
         if (address == null) return;
 
@@ -122,7 +124,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         Long banEnd = tempBlacklist.get(ip);
         if (banEnd != null) {
             if (now < banEnd) {
-                event.disallow(org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.KICK_BANNED, color(getMsg("blacklisted")));
+                event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, color(getMsg("blacklisted")));
                 return;
             } else {
                 // An expired ban is removed here as well as by the periodic sweep.
@@ -153,12 +155,12 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         // to 14 within one second are refused, and join 15 onward also bans the IP.
         if (currentJoins >= burstLimit) {
             applyProgressiveBan(ip, now);
-            event.disallow(org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("global-cooldown")));
+            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("global-cooldown")));
             return;
         }
 
         if (currentJoins >= normalLimit) {
-            event.disallow(org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("global-cooldown")));
+            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("global-cooldown")));
             return;
         }
         
@@ -168,7 +170,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         // holding one, onLogin releases logins refused later, and onQuit releases accepted ones.
         if (count.incrementAndGet() > maxConn) {
             count.decrementAndGet(); 
-            event.disallow(org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("ip-limit")));
+            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, color(getMsg("ip-limit")));
         }
     }
 
@@ -195,9 +197,9 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
         tempBlacklist.put(ip, now + banTime);
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
-    public void onLogin(org.bukkit.event.player.PlayerLoginEvent event) {
-        if (event.getResult() != org.bukkit.event.player.PlayerLoginEvent.Result.ALLOWED) {
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onLogin(PlayerLoginEvent event) {
+        if (event.getResult() != PlayerLoginEvent.Result.ALLOWED) {
             ipConnections.computeIfPresent(event.getAddress().getHostAddress(), (ip, count) -> count.decrementAndGet() > 0 ? count : null);
         }
     }
@@ -218,7 +220,7 @@ public class Main extends JavaPlugin implements Listener, org.bukkit.command.Com
     }
 
     @Override
-    public boolean onCommand(org.bukkit.command.CommandSender sender, org.bukkit.command.Command command, String label, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length > 0 && args[0].equalsIgnoreCase("reload") && sender.hasPermission("ixdaza.admin")) {
             reloadConfig();
             // Violation levels are reset, but bans already in the blacklist stay until they
